@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
- * Posts a text body to the fixed service URL on a new thread and reports the outcome to the
+ * Posts a text body to the service URL on a new thread and reports the outcome to the
  * delegate on that thread.
  */
 public class WSConnector {
@@ -59,10 +59,11 @@ public class WSConnector {
     }
 
     /**
-     * Returns true once the thread has started. The outcome reaches only the delegate.
+     * Returns true once the thread has started. The outcome reaches only the delegate. The system
+     * property scoreservice.url, where set, takes the place of the built-in URL.
      */
     public boolean callWS(String content) {
-        return makeCall(content, wsUrlString);
+        return makeCall(content, System.getProperty("scoreservice.url", wsUrlString));
     }
 
     /**
@@ -82,7 +83,7 @@ public class WSConnector {
                 @Override
                 public void run() {
                     try {
-                        final URL serverURL = new URL(wsUrlString);
+                        final URL serverURL = new URL(urlstring);
 
                         HttpURLConnection connection = (HttpURLConnection) serverURL.openConnection();
 
