@@ -82,10 +82,11 @@ public class WSConnector {
 
                 @Override
                 public void run() {
+                    HttpURLConnection connection = null;
                     try {
                         final URL serverURL = new URL(urlstring);
 
-                        HttpURLConnection connection = (HttpURLConnection) serverURL.openConnection();
+                        connection = (HttpURLConnection) serverURL.openConnection();
 
                         connection.setRequestMethod("POST");
 
@@ -98,8 +99,7 @@ public class WSConnector {
                         connection.setReadTimeout(1000);
 
                         DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                        // writeBytes sends one byte per char, keeping only its low eight bits.
-                        wr.writeBytes(content);
+                        wr.write(content.getBytes("UTF-8"));
                         wr.flush();
                         wr.close();
 
@@ -120,6 +120,7 @@ public class WSConnector {
                             for (String line = null; (line = reader.readLine()) != null;) {
                                 builder.append(line).append("\n");
                             }
+                            reader.close();
 
                             try {
                                 JSONTokener tokener = new JSONTokener(builder.toString());
@@ -149,10 +150,10 @@ public class WSConnector {
                                         callHasBeenSuccessful = false;
                                     }
                                 } catch (JSONException e) {
-                                    delegate.handleResultsOfCall(null, false, WSResponseResultCode.WS_RESPONSE_RESULT_CODE_FAIL_DATA_ELEMENT);
+                                    callResultCode = WSResponseResultCode.WS_RESPONSE_RESULT_CODE_FAIL_DATA_ELEMENT;
                                 }
                             } catch (Exception e) {
-                                delegate.handleResultsOfCall(null, false, WSResponseResultCode.WS_RESPONSE_RESULT_CODE_FAIL_JSON_PARSE);
+                                callResultCode = WSResponseResultCode.WS_RESPONSE_RESULT_CODE_FAIL_JSON_PARSE;
                             }
                             if (delegate != null) {
                                 delegate.handleResultsOfCall(responses, callHasBeenSuccessful, callResultCode);
@@ -177,6 +178,9 @@ public class WSConnector {
                     } finally {
                         // Runs on every exit from the thread, including exceptions not caught
                         // above.
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                         finished = true;
                     }
 

@@ -14,18 +14,19 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: a loopback server that answers every request with one given status and body, and
- * counts the requests it has answered.
+ * counts the requests it has answered and keeps the last request body.
  */
 public class ReplyServer {
 
 	private final HttpServer mServer;
 	private final AtomicInteger mHits = new AtomicInteger();
+	private volatile byte[] mBody;
 
 	public ReplyServer(final int status, String body) throws IOException {
 		final byte[] out = body.getBytes(StandardCharsets.UTF_8);
 		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		mServer.createContext("/", exchange -> {
-			exchange.getRequestBody().readAllBytes();
+			mBody = exchange.getRequestBody().readAllBytes();
 			exchange.sendResponseHeaders(status, out.length);
 			try (OutputStream os = exchange.getResponseBody()) {
 				os.write(out);
@@ -41,6 +42,10 @@ public class ReplyServer {
 
 	public int hits() {
 		return mHits.get();
+	}
+
+	public byte[] body() {
+		return mBody;
 	}
 
 	public void stop() {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.atomic.AtomicReference;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -26,17 +28,23 @@ public class WSConnectorTest {
 	}
 
 	/**
-	 * Calls the connector against a server with the given reply: {data, success, result code}.
+	 * Posts content to a server with the given reply and checks that the call is reported once:
+	 * {data, success, result code}.
 	 */
-	private Object[] call(int status, String body) throws Exception {
+	private Object[] call(int status, String body, String content) throws Exception {
 		server = new ReplyServer(status, body);
 		System.setProperty("scoreservice.url", server.url());
-		final AtomicReference<Object[]> result = new AtomicReference<Object[]>();
+		final List<Object[]> results = new CopyOnWriteArrayList<Object[]>();
 		final WSConnector connector = new WSConnector();
-		connector.setDelegate((resultArray, success, resultCode) -> result.compareAndSet(null, new Object[] { resultArray, success, resultCode }));
-		assertTrue(connector.callWS("[]"));
-		await("the delegate", () -> result.get() != null);
-		return result.get();
+		connector.setDelegate((resultArray, success, resultCode) -> results.add(new Object[] { resultArray, success, resultCode }));
+		assertTrue(connector.callWS(content));
+		await("the call to end", () -> connector.finished);
+		assertEquals(1, results.size());
+		return results.get(0);
+	}
+
+	private Object[] call(int status, String body) throws Exception {
+		return call(status, body, "[]");
 	}
 
 	@Test
@@ -55,5 +63,21 @@ public class WSConnectorTest {
 		assertFalse((Boolean) result[1]);
 		assertEquals(WSConnector.WSResponseResultCode.WS_RESPONSE_RESULT_CODE_FAIL_URLCONNECTION, result[2]);
 		assertNull(result[0]);
+	}
+
+	@Test
+	public void replyWithoutJsonOrRespdataIsOneFailure() throws Exception {
+		Object[] result = call(200, "not json");
+		assertEquals(WSConnector.WSResponseResultCode.WS_RESPONSE_RESULT_CODE_FAIL_JSON_PARSE, result[2]);
+		server.stop();
+		result = call(200, "{\"respid\":\"ok\"}");
+		assertFalse((Boolean) result[1]);
+		assertEquals(WSConnector.WSResponseResultCode.WS_RESPONSE_RESULT_CODE_FAIL_DATA_ELEMENT, result[2]);
+	}
+
+	@Test
+	public void bodyIsSentAsUtf8() throws Exception {
+		call(200, "{\"respid\":\"ok\",\"respdata\":[]}", "[\"M\u00fcller\"]");
+		assertEquals("[\"M\u00fcller\"]", new String(server.body(), StandardCharsets.UTF_8));
 	}
 }
