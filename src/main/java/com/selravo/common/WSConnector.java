@@ -11,7 +11,6 @@ import java.net.URL;
 import java.util.ArrayList;
 
 import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 import org.apache.http.client.ClientProtocolException;
@@ -35,7 +34,7 @@ public class WSConnector {
 
     public enum WSResponseResultCode {
         WS_RESPONSE_RESULT_CODE_OK, WS_RESPONSE_RESULT_CODE_FAIL_INIT, WS_RESPONSE_RESULT_CODE_FAIL_URLCONNECTION, WS_RESPONSE_RESULT_CODE_FAIL_JSON_PARSE, WS_RESPONSE_RESULT_CODE_FAIL_DATA_ELEMENT, WS_RESPONSE_RESULT_CODE_FAIL
-    };
+    }
 
     /**
      * Set false when a call starts and true when its thread ends, whatever the outcome.
@@ -53,8 +52,6 @@ public class WSConnector {
     }
 
     public WSConnector() {
-        super();
-
         // host names are checked by the platform's default verifier
     }
 
@@ -133,13 +130,11 @@ public class WSConnector {
                                     if ("ok".equalsIgnoreCase(finalResult.getString("respid"))) {
                                         callResultCode = WSResponseResultCode.WS_RESPONSE_RESULT_CODE_OK;
                                         try {
-                                            final JSONArray localArray = finalResult.getJSONArray("respdata");
-                                            responses = localArray;
+                                            responses = finalResult.getJSONArray("respdata");
                                         } catch (JSONException e) {
                                             // was a single JSONObject
                                             final ArrayList<JSONObject> l = new ArrayList<JSONObject>();
-                                            final JSONObject localObject = finalResult.getJSONObject("respdata");
-                                            l.add(localObject);
+                                            l.add(finalResult.getJSONObject("respdata"));
                                             responses = new JSONArray(l);
                                         }
                                         // Any other respid leaves success false, the code FAIL and
