@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class ScoreService implements WSConnectorDelegate{
 
-	private static final String TRACKER_SHARED_PREVS = "scoresettings";
+	private static final String SCORE_SHARED_PREFS = "scoresettings";
     private static final String SCORE_UUID = "scoreuuid";
 	private static final String LOGTAG = "TRACKER";
 
@@ -50,8 +50,7 @@ public class ScoreService implements WSConnectorDelegate{
 		PackageInfo pinfo;
 		try {
 			pinfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0);
-			int versionNumber = pinfo.versionCode;
-			appVersion = "" + versionNumber;
+			appVersion = "" + pinfo.versionCode;
 			// Debug builds append "_DEBUG" to the version sent, so their entries can be told
 			// apart.
 			debugmode = (0 != (pinfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE));
@@ -60,7 +59,7 @@ public class ScoreService implements WSConnectorDelegate{
 		}
 
 		// generate UUID
-		SharedPreferences prefs = new ObscuredSharedPreferences(mAppContext, mAppContext.getSharedPreferences(TRACKER_SHARED_PREVS,
+		SharedPreferences prefs = new ObscuredSharedPreferences(mAppContext, mAppContext.getSharedPreferences(SCORE_SHARED_PREFS,
 				Context.MODE_PRIVATE));
 		
 		// The random UUID is made once and kept in the obscured preferences, so later instances
@@ -98,7 +97,7 @@ public class ScoreService implements WSConnectorDelegate{
 		try {
 			// Local time with a numeric zone offset such as +0100.
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
-			dataPackage.put("ts", ""+formatter.format(new Date()));
+			dataPackage.put("ts", formatter.format(new Date()));
 			
 			if(debugmode){
 				dataPackage.put("v", appVersion + "_DEBUG");

@@ -23,7 +23,7 @@ public class Tracker implements WSConnectorDelegate {
 	/**
 	 * This preference file is separate from the one ScoreService uses.
 	 */
-	private static final String TRACKER_SHARED_PREVS = "trackersettings";
+	private static final String TRACKER_SHARED_PREFS = "trackersettings";
 	// setting keys
 	private static final String KEY_INSTALLATIONSENT = "installationsent";
 
@@ -47,8 +47,7 @@ public class Tracker implements WSConnectorDelegate {
 		PackageInfo pinfo;
 		try {
 			pinfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0);
-			int versionNumber = pinfo.versionCode;
-			appVersion = "" + versionNumber;
+			appVersion = "" + pinfo.versionCode;
 			debugmode = (0 != (pinfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE));
 		} catch (PackageManager.NameNotFoundException e) {
 			appVersion = "unknown";
@@ -65,7 +64,7 @@ public class Tracker implements WSConnectorDelegate {
 	 */
 	public void trackInstallation() {
 
-	    SharedPreferences prefs = new ObscuredSharedPreferences(mAppContext, mAppContext.getSharedPreferences(TRACKER_SHARED_PREVS,
+	    SharedPreferences prefs = new ObscuredSharedPreferences(mAppContext, mAppContext.getSharedPreferences(TRACKER_SHARED_PREFS,
 	            Context.MODE_PRIVATE));
 	    // Until a successful reply sets the flag, every call sends the install event again, so it
 	    // can be sent more than once if replies are slow or lost.
@@ -78,7 +77,7 @@ public class Tracker implements WSConnectorDelegate {
 	        JSONObject sendMessage = new JSONObject();
 	        try {
 	            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
-	            dataPackage.put("ts", ""+formatter.format(new Date()));
+	            dataPackage.put("ts", formatter.format(new Date()));
 	            
 	            if(debugmode){
 	                dataPackage.put("v", appVersion + "_DEBUG");
@@ -109,7 +108,7 @@ public class Tracker implements WSConnectorDelegate {
 		// Any successful call sets the flag. This connector only ever sends the install request.
 		if (success) {
 			// save preference to not send installation event again
-			SharedPreferences prefs = new ObscuredSharedPreferences(mAppContext, mAppContext.getSharedPreferences(TRACKER_SHARED_PREVS,
+			SharedPreferences prefs = new ObscuredSharedPreferences(mAppContext, mAppContext.getSharedPreferences(TRACKER_SHARED_PREFS,
 					Context.MODE_PRIVATE));
 			prefs.edit().putBoolean(KEY_INSTALLATIONSENT, true).commit();
 
