@@ -82,13 +82,13 @@ public class ScoreloopHelper {
 	    
 	    // The score is dropped, not queued, so it is sent only if it is reported again after
 	    // acceptance.
-	    if(hasAcceptedTOS() == false) {
+	    if(!hasAcceptedTOS()) {
 	        // return immediately, if not allowed
 	        return;
 	    }
 	    
 	    final double scoreValue = gameType.getHighscore();
-	    final Score score = new Score(Double.valueOf(scoreValue), null);
+	    final Score score = new Score(scoreValue, null);
 
 	    // modes?
 	    final boolean hasModes = Session.getCurrentSession().getGame().hasModes();
